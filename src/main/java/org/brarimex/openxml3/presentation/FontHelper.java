@@ -23,7 +23,7 @@ public class FontHelper {
      * order. The first kind present wins, even if it has no usable value. Returns null when the
      * path is missing, no kind is present, or the winning element lacks its value.
      */
-    public static Color getFontColor(Portion portion, Element sourceElement, String[] path) {
+    public static Color getFontColor(Portion portion, Element sourceElement, String... path) {
         Color color = null;
 
         Element colorMasterElement = XmlUtils.selectSingleNode(sourceElement, path);

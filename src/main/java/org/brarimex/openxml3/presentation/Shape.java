@@ -115,24 +115,24 @@ public class Shape {
 
 				// CONTINUE falls through into default, so visitParagraphEnd runs after the
 				// contents. SKIP skips both the contents and the end call. Any other status goes
-				// straight to the end call. An end status of BREAKOUT stops the whole walk.
+				// straight to the end call. An end status of STOP stops the whole walk.
 				switch (pstatus) {
-				case PresentationVisitor.SKIP:
+				case VisitorAction.SKIP:
 					break;
-				case PresentationVisitor.CONTINUE:
+				case VisitorAction.CONTINUE:
 					if (!paragraph.accept(visitor, slide)) {
 						return false;
 					}
 				default:
 					int pendstatus = visitor.visitParagraphEnd(paragraph);
 					switch (pendstatus) {
-					case PresentationVisitor.SKIP:
+					case VisitorAction.SKIP:
 						continue;
-					case PresentationVisitor.BREAKOUT:
+					case VisitorAction.STOP:
 						return false;
 					}
 					break;
-				case PresentationVisitor.BREAKOUT:
+				case VisitorAction.STOP:
 					return false;
 				}
 			}

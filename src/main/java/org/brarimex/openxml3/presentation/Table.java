@@ -39,12 +39,12 @@ public class Table {
 
 			int rstatus = visitor.visitRowStart(row);
 			// Same protocol as paragraphs: CONTINUE falls through so visitRowEnd runs after the
-			// cells. SKIP bypasses both. BREAKOUT from either call ends the table walk.
+			// cells. SKIP bypasses both. STOP from either call ends the table walk.
 			switch (rstatus) {
-			case PresentationVisitor.SKIP: {
+			case VisitorAction.SKIP: {
 				break;
 			}
-			case PresentationVisitor.CONTINUE: {
+			case VisitorAction.CONTINUE: {
 				if (!row.accept(visitor, slide)) {
 					return false;
 				}
@@ -52,13 +52,13 @@ public class Table {
 			default:
 				int rendstatus = visitor.visitRowEnd(row);
 				switch (rendstatus) {
-				case PresentationVisitor.SKIP:
+				case VisitorAction.SKIP:
 					continue;
-				case PresentationVisitor.BREAKOUT:
+				case VisitorAction.STOP:
 					return false;
 				}
 				break;
-			case PresentationVisitor.BREAKOUT:
+			case VisitorAction.STOP:
 				return false;
 			}
 		}
