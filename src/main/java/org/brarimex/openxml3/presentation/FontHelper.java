@@ -124,9 +124,9 @@ public class FontHelper {
                         bluePercentage = Integer.parseInt(blueAtt.getValue());
                     }
 
-                    int red = 255 * (redPercentage / 1000);
-                    int green = 255 * (greenPercentage / 1000);
-                    int blue = 255 * (bluePercentage / 1000);
+                    int red = Math.round(255 * (redPercentage / 100000f));
+                    int green = Math.round(255 * (greenPercentage / 100000f));
+                    int blue = Math.round(255 * (bluePercentage / 100000f));
 
                     color = new Color(red, green, blue);
                     color = ColorUtils.adjustColor(color, colorElement);
