@@ -462,9 +462,16 @@ public class Portion {
             String[] path = { "txBody", "lstStyle",
                     "lvl" + level + "pPr", "defRPr" };
 
-            fontName = FontHelper.getFontName(
-                    getSlide().getLayoutSlide().getLayoutSlideElement(),
-                    styleName, path);
+            // The list style is read from the layout placeholder that matches this shape, chosen
+            // as LayoutSlide.getFontColor chooses it.
+            String placeholder = shapeType.getIndex() == -1 ? "" : "[@idx=\"" + shapeType.getIndex() + "\"]";
+            if (shapeType.getType() != null) {
+                placeholder = "[@type=\"" + shapeType.getType() + "\"]" + placeholder;
+            }
+            Element layoutShapeElement = (Element) getSlide().getLayoutSlide().getLayoutSlideElement()
+                    .selectSingleNode("//p:sp[p:nvSpPr/p:nvPr/p:ph" + placeholder + "]");
+
+            fontName = FontHelper.getFontName(layoutShapeElement, styleName, path);
         }
 
         // Last resort: the theme font for isMajor, then the other one. The result can still be
