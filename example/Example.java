@@ -61,8 +61,9 @@ public class Example {
                     }
                     Color color = portion.getFontColor();
                     System.out.printf("[%s] \"%s\" font=%s size=%d color=%s bold=%b italic=%b%n", where,
-                            text, portion.getFontName(), portion.getFontHeight(),
-                            ColorUtils.createColorString(color), portion.isBold(), portion.isItalic());
+                            text == null ? null : text.replace("\n", "\\n"), portion.getFontName(),
+                            portion.getFontHeight(), ColorUtils.createColorString(color), portion.isBold(),
+                            portion.isItalic());
 
                     // a:br runs read as "\n" and carry no text to change
                     if (!readOnly && text != null && !text.equals("\n")) {
