@@ -120,8 +120,8 @@ public abstract class BaseSlide {
     }
 
     /**
-     * This method never returns true, so accept() always goes on to iterateTables, whether the
-     * shapes ran out or a stop code was seen.
+     * Returns true when the shapes ran out, so accept() goes on to iterateTables, and false when a
+     * stop code was seen.
      */
     @SuppressWarnings("unchecked")
     private boolean iterateShape(PresentationVisitor visitor, boolean readOnly) throws Exception {
@@ -178,8 +178,8 @@ public abstract class BaseSlide {
             }
         }
 
-        // returning false lets accept() go on to the tables
-        return false;
+        // returning true lets accept() go on to the tables
+        return true;
     }
 
     /**
@@ -234,11 +234,10 @@ public abstract class BaseSlide {
     }
 
     /**
-     * Shapes are walked before tables. The result is always that of iterateTables, because
-     * iterateShape never returns true.
+     * Shapes are walked before tables. A stop code from the shapes ends the walk before the tables.
      */
     protected boolean accept(PresentationVisitor visitor, boolean readOnly) throws Exception {
-        return iterateShape(visitor, readOnly) || iterateTables(visitor);
+        return iterateShape(visitor, readOnly) && iterateTables(visitor);
     }
 
     protected abstract String getBaseRelsUri();

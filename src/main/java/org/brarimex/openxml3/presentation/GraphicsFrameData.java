@@ -142,7 +142,7 @@ class GraphicsFrameData
      * @param visitor to use.
      * @param slide to use.
      * 
-     * @return true.
+     * @return true to continue iterating the document, false otherwise.
      */
     private boolean iterateData (
         final PresentationVisitor visitor,
@@ -181,15 +181,21 @@ class GraphicsFrameData
             		if(readOnly)
             		{            			
             			// In read-only mode the drawing shape is visited instead of the data
-            			// paragraphs, and the result of iterateShape is not used.
-            			iterateShape(drawingShape,  visitor, slide,readOnly);
+            			// paragraphs.
+            			if (!iterateShape(drawingShape,  visitor, slide,readOnly))
+            			{
+            				return false;
+            			}
             		}
             		else
             		{
                         // Save reference to paragraphs for matching shape.
                         relatedParagraphs = drawingShape.getParagraphs ();
                         //visit ordinary paragraph                        
-                        iterateParagraphs(visitor, slide, paragraphElements, relatedParagraphs);
+                        if (!iterateParagraphs(visitor, slide, paragraphElements, relatedParagraphs))
+                        {
+                            return false;
+                        }
             		}                	
             	}
             	
@@ -198,7 +204,10 @@ class GraphicsFrameData
             {
                 // Without a drawing shape relatedParagraphs is still null, so the paragraphs are
                 // visited with no related drawing paragraph.
-                iterateParagraphs(visitor, slide, paragraphElements, relatedParagraphs);
+                if (!iterateParagraphs(visitor, slide, paragraphElements, relatedParagraphs))
+                {
+                    return false;
+                }
             }
         }
         
@@ -277,7 +286,7 @@ class GraphicsFrameData
      * @param slide to use.
      * @param readOnly whether the shape is visited read only.
      * 
-     * @return always false.
+     * @return true to continue iterating the document, false otherwise.
      */
     private boolean iterateShape (
         Shape			  shape,
@@ -308,7 +317,7 @@ class GraphicsFrameData
 	            return false;
         }
         
-        return false;
+        return true;
     }    
     
     /**
@@ -332,8 +341,8 @@ class GraphicsFrameData
     	return false;
     }
     /**
-     * Maps each presOf connection's destOrd to the paragraph count of the point whose modelId ends
-     * with the connection's srcId. Example: connections with destOrd 0 and 1, from points with 2
+     * Maps each presOf connection's destOrd to the paragraph count of the point whose modelId is
+     * the connection's srcId. Example: connections with destOrd 0 and 1, from points with 2
      * and 3 paragraphs, give {0=2, 1=3}.
      */
     private Map<Integer,Integer> paragraphsMapInDrawingShape(String destId,Element dataDrawingListElement,List<Element> ptElements, int destOrdInt)
@@ -351,9 +360,7 @@ class GraphicsFrameData
 					for(int i=0;i<ptElements.size();i++)
 					{
 						Element ptElement = ptElements.get(i);
-						// This is a suffix match, not equality. If several points match, the last
-						// one sets the count for that destOrd.
-						if(ptElement.attributeValue("modelId").endsWith(ptId))
+						if(ptElement.attributeValue("modelId").equals(ptId))
 						{
 							List<Element> paragraphElements = XmlUtils.selectNodes(ptElement, "t","p");
 							ptParagraphCounts.put(Integer.parseInt( destOrd ),paragraphElements.size());

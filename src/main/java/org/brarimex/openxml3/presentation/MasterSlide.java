@@ -186,7 +186,7 @@ public class MasterSlide extends BaseSlide {
 
 		}
 
-		return false;
+		return true;
 	}
 
 	/*
@@ -194,11 +194,11 @@ public class MasterSlide extends BaseSlide {
 	 */
 	@Override
 	protected boolean accept(PresentationVisitor visitor, boolean readOnly) throws Exception {
-		// The master's own content is visited first. Its layouts are iterated afterwards, whatever
-		// value this call returns.
+		// The master's own content is visited first. Its layouts are iterated afterwards, unless
+		// that visit was stopped.
 		boolean breakVisitor = super.accept(visitor, readOnly);
 
-		return iterateLayoutSlides(visitor, readOnly) || breakVisitor;
+		return breakVisitor && iterateLayoutSlides(visitor, readOnly);
 
 	}
 

@@ -169,6 +169,54 @@ public class PresentationTest {
         assertEquals(Arrays.asList("ppt/slideMasters/slideMaster1.xml", "ppt/slides/slide1.xml"), stopper.slides);
         assertFalse(stopper.runs.contains("slide:Slide title"));
         assertTrue(stopper.runs.contains("notes:Speaker note"));
+
+        // a stop from a layout ends the master's walk; one from SmartArt text ends the slide's
+        for (boolean readOnly : new boolean[] { true, false }) {
+            presentation = new Presentation(deck);
+            Recorder inner = new Recorder() {
+                @Override
+                int visitLayoutSlideStart(LayoutSlide layoutSlide) {
+                    return 2;
+                }
+
+                @Override
+                public int visitMasterSlideEnd(MasterSlide masterSlide) {
+                    runs.add("master end");
+                    return 0;
+                }
+
+                @Override
+                public int visitParagraphStart(Paragraph paragraph) {
+                    return paragraph.getText().equals("Smart step") ? 2 : 0;
+                }
+            };
+            presentation.accept(inner, readOnly);
+            presentation.dispose();
+
+            assertFalse(inner.runs.contains("master end"));
+            assertTrue(inner.runs.contains("slide:Theme font"));
+            assertFalse(inner.runs.contains("cell 0,0:Head A"));
+            assertFalse(inner.runs.contains("slide:Presentation default"));
+        }
+    }
+
+    @Test
+    public void smartArtPointsKeepTheirOwnParagraphs() throws Exception {
+        // points 1 and 11 share one drawing shape; only point 1 has text
+        String data = "<dgm:dataModel xmlns:dgm=\"http://schemas.openxmlformats.org/drawingml/2006/diagram\""
+                + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><dgm:ptLst>"
+                + "<dgm:pt modelId=\"1\"><dgm:t><a:bodyPr/><a:p><a:r><a:t>Smart step</a:t></a:r></a:p></dgm:t></dgm:pt>"
+                + "<dgm:pt modelId=\"11\"/></dgm:ptLst><dgm:cxnLst>"
+                + "<dgm:cxn modelId=\"2\" type=\"presOf\" srcId=\"1\" destOrd=\"0\""
+                + " destId=\"{6E3A1F40-0000-4000-8000-000000000003}\"/>"
+                + "<dgm:cxn modelId=\"12\" type=\"presOf\" srcId=\"11\" destOrd=\"1\""
+                + " destId=\"{6E3A1F40-0000-4000-8000-000000000003}\"/></dgm:cxnLst></dgm:dataModel>";
+        Presentation presentation = new Presentation(Deck.build(folder.getRoot(), "ppt/diagrams/data1.xml", data));
+        Recorder recorder = new Recorder();
+        presentation.accept(recorder, true);
+        presentation.dispose();
+
+        assertTrue(recorder.runs.contains("slide:Smart step"));
     }
 
     @Test
