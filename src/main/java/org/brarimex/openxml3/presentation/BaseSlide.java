@@ -51,6 +51,8 @@ public abstract class BaseSlide {
 
     private String _relsName;
 
+    private Element _relsElement;
+
     private List<GraphicsFrame> _graphicsFrames;
 
     /**
@@ -75,11 +77,16 @@ public abstract class BaseSlide {
     }
 
     /**
-     * Opens the source archive again on every call and returns the root of this slide's rels part.
-     * Any failure is rethrown unchecked.
+     * Reads the root of this slide's rels part from the source archive on the first call and keeps
+     * it, so a relationship added or removed through it is saved with the slide. Any failure is
+     * rethrown unchecked.
      */
     public Element getRels() {
-        Element relsElement = null;
+        Element relsElement = _relsElement;
+
+        if (relsElement != null) {
+            return relsElement;
+        }
 
         Presentation presentation = getPresentation();
         String relsName = getRelsName();
@@ -90,6 +97,7 @@ public abstract class BaseSlide {
             InputStream is = zipFile.getInputStream(relsEntry);
             Document relsDoc = XmlParser.parseInputStream(is);
             relsElement = relsDoc.getRootElement();
+            _relsElement = relsElement;
 
             is.close();
             zipFile.close();

@@ -326,7 +326,7 @@ class LayoutSlide extends BaseSlide
 
     public boolean isFontBold (final String type, long shapeIndex, int level)
     {
-        // Bold counts as set only when the b attribute parses to exactly 1.
+        // Bold counts as set only when the b attribute is 1 or true.
         return getFontStyleInternal(type, shapeIndex, "b", level);
     }
 
@@ -431,7 +431,7 @@ class LayoutSlide extends BaseSlide
     }
 
     /**
-     * Checks if the specified style is set to 1 at layout level.
+     * Checks if the specified style is set to 1 or true at layout level.
      * 
      * @param shapeIndex to check.
      * @param styleName to check.
@@ -468,7 +468,7 @@ class LayoutSlide extends BaseSlide
             	Attribute  fontSyleAtt = fontFormatElement.attribute(styleName);
             	if (fontSyleAtt !=null)
                 {
-            		styleValueBool = (Integer.parseInt(fontSyleAtt.getValue()) == 1);
+            		styleValueBool = fontSyleAtt.getValue().equals("1") || fontSyleAtt.getValue().equals("true");
                 }          	
             }
 

@@ -807,7 +807,7 @@ public class Portion {
     }
 
     /**
-     * A numeric value is bold only when it equals 1. "on" is bold, while "off" and "def" are not.
+     * "1", "true" and "on" are bold, while any other value is not.
      */
     public boolean isBold() {
         boolean isBold = false;
@@ -817,7 +817,7 @@ public class Portion {
             if (!fontStyle.equals("on")
                     && !fontStyle.equals("off")
                     && !fontStyle.equals("def")) {
-                isBold = Integer.parseInt(fontStyle) == 1;
+                isBold = fontStyle.equals("1") || fontStyle.equals("true");
             } else if (fontStyle.equals("on")) {
                 isBold = true;
             }
@@ -847,7 +847,7 @@ public class Portion {
             if (!fontStyle.equals("on")
                     && !fontStyle.equals("off")
                     && !fontStyle.equals("def")) {
-                isItalic = Integer.parseInt(fontStyle) == 1;
+                isItalic = fontStyle.equals("1") || fontStyle.equals("true");
             } else if (fontStyle.equals("on")) {
                 isItalic = true;
             }
@@ -857,7 +857,7 @@ public class Portion {
     }
 
     /**
-     * Only numeric values are accepted, and only 1 counts as true.
+     * Only "1" and "true" count as true.
      */
     public boolean isNormalizeH() {
         boolean isNormalizeH = false;
@@ -865,7 +865,7 @@ public class Portion {
         String fontStyle = getFontStyle("normalizeH");
 
         if (StringUtils.isNotEmpty(fontStyle)) {
-            isNormalizeH = Integer.parseInt(fontStyle) == 1;
+            isNormalizeH = fontStyle.equals("1") || fontStyle.equals("true");
         }
 
         return isNormalizeH;
@@ -966,6 +966,10 @@ public class Portion {
         Element colorElement = solidFillElement.addElement("a:srgbClr");
         colorElement.addAttribute("val",
                 ColorUtils.createColorString(color));
+
+        // The fill comes first among rPr's children, after ln only.
+        solidFillElement.detach();
+        portionFormatElement.elements().add(portionFormatElement.element("ln") == null ? 0 : 1, solidFillElement);
     }
 
     /**
@@ -1084,12 +1088,18 @@ public class Portion {
             Element rels = slide.getRels();
             String rId = getId(target, rels);
 
-            if (StringUtils.isNotBlank(rId) && !rId.equals(null)) {
+            if (StringUtils.isBlank(rId) && StringUtils.isNotBlank(target)) {
+                // A target that the rels don't hold yet gets a new relationship, under the first
+                // free rId number.
+                int number = rels.elements().size() + 1;
+                while (XmlUtils.selectSingleNode(rels, RELATIONSHIP, REL_ATTR_ID, "rId" + number, true) != null) {
+                    number++;
+                }
+                rId = "rId" + number;
                 Element relationship = rels.addElement(RELATIONSHIP);
 
                 relationship.addAttribute(TARGET, target);
-                relationship.addAttribute(REL_ATTR_ID,
-                        String.valueOf(rId.substring(3)));
+                relationship.addAttribute(REL_ATTR_ID, rId);
                 relationship.addAttribute(
                         TYPE,
                         "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
@@ -1102,12 +1112,20 @@ public class Portion {
                             TYPE,
                             "http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink");
                 }
+            }
 
+            if (StringUtils.isNotBlank(rId)) {
                 // Declares the r prefix on the link element itself so the r:id attribute added
                 // next resolves wherever the run is serialized.
                 linkElement.addAttribute(RELATIONSHIPS_NAMESPACE_PREFIX,
                         RELATIONSHIPS_NAMESPACE_URI);
 
+                // A read link's id is named by its local name alone, so it is dropped before the new
+                // one is added, or the element would carry two r:id attributes.
+                Attribute idAtt = linkElement.attribute(ID);
+                if (idAtt != null) {
+                    linkElement.remove(idAtt);
+                }
                 linkElement.addAttribute(R_ID, rId);
             }
         }
@@ -1292,7 +1310,7 @@ public class Portion {
 
             Color fontColor = getFontColor();
 
-            if (uFillElement == null && !fontColor.equals(underline.getColor()) && !underline.getColor().equals(Color.BLACK)) {
+            if (!fontColor.equals(underline.getColor()) && !underline.getColor().equals(Color.BLACK)) {
                 uFillElement = portionFormatElement
                         .addElement("a:uFill");
                 formatUnderlineFillFormat(underline, uFillElement);

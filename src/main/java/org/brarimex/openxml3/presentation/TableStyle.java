@@ -113,8 +113,8 @@ class TableStyle {
   }
 
   /**
-   * Applies the table style parts in a fixed order: wholeTbl, firstRow, band1H or band2H, band1V
-   * or band2V, lastRow, firstCol, lastCol. Each part that applies and has a tcTxStyle replaces the
+   * Applies the table style parts in a fixed order: wholeTbl, band1H or band2H, band1V or band2V,
+   * firstRow, lastRow, firstCol, lastCol. Each part that applies and has a tcTxStyle replaces the
    * previous result, even when the callback returns null, so later parts win and reordering the
    * blocks changes precedence. An empty searchPath passes the tcTxStyle element itself to the
    * callback; otherwise its named child, such as fontRef, is passed.
@@ -140,23 +140,6 @@ class TableStyle {
       }
       if (textStyleElement != null) {
         returnValue = callback.delegate(portion, styleName, textStyleElement);
-      }
-
-      // first row
-
-      boolean firstRow = cell.getRow().isFirsRow();
-      // An option missing from the map counts as off, the same as false.
-      Boolean isFirstRow = options.get(FIRSTROW);
-      if (firstRow && isFirstRow != null && isFirstRow) {
-
-        if (StringUtils.isNotEmpty(searchPath)) {
-          textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "firstRow", "tcTxStyle", searchPath);
-        } else {
-          textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "firstRow", "tcTxStyle");
-        }
-        if (textStyleElement != null) {
-          returnValue = callback.delegate(portion, styleName, textStyleElement);
-        }
       }
 
       // row stripes
@@ -215,6 +198,24 @@ class TableStyle {
           textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "band2V", "tcTxStyle", searchPath);
         } else {
           textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "band2V", "tcTxStyle");
+        }
+        if (textStyleElement != null) {
+          returnValue = callback.delegate(portion, styleName, textStyleElement);
+        }
+      }
+
+      // first row
+
+      boolean firstRow = cell.getRow().isFirsRow();
+      // This comes after the banding blocks, so on the header row its formatting overrides the
+      // stripes. An option missing from the map counts as off, the same as false.
+      Boolean isFirstRow = options.get(FIRSTROW);
+      if (firstRow && isFirstRow != null && isFirstRow) {
+
+        if (StringUtils.isNotEmpty(searchPath)) {
+          textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "firstRow", "tcTxStyle", searchPath);
+        } else {
+          textStyleElement = XmlUtils.selectSingleNode(tableStyleElement, "firstRow", "tcTxStyle");
         }
         if (textStyleElement != null) {
           returnValue = callback.delegate(portion, styleName, textStyleElement);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Map;
 
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.openxml3.utils.ColorUtils;
+import org.dom4j.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +23,8 @@ public class PortionTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final String A = "http://schemas.openxmlformats.org/drawingml/2006/main";
 
     private File _deck;
 
@@ -97,6 +101,7 @@ public class PortionTest {
         Portion layoutBody = _runs.get("Layout body");
         assertEquals(20, layoutBody.getFontHeight());
         assertTrue(layoutBody.isItalic());
+        assertTrue(layoutBody.getSlide().getLayoutSlide().isFontItalic("body", 1, 1));
         assertEquals("00B050", color("Layout body"));
         assertEquals("Layout Font", layoutBody.getFontName());
         // body placeholder at a level the layout leaves to the master's bodyStyle
@@ -139,13 +144,20 @@ public class PortionTest {
     }
 
     @Test
-    public void tableCellsFollowTheTableStyle() {
+    public void tableCellsFollowTheTableStyle() throws Exception {
         // firstRow is on: the header row takes the style's firstRow part over wholeTbl
         assertEquals("FFFFFF", color("Head A"));
         assertTrue(_runs.get("Head A").isBold());
         assertEquals("262626", color("Cell B"));
         assertFalse(_runs.get("Cell B").isBold());
         assertEquals("Minor Latin", _runs.get("Cell B").getFontName());
+        // the header row's firstRow part wins over the row band that its index falls in
+        TableStyle banded = new TableStyle(new ByteArrayInputStream(("<a:tblStyleLst xmlns:a=\"" + A + "\">"
+                + "<a:tblStyle styleId=\"{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}\">"
+                + "<a:band2H><a:tcTxStyle><a:srgbClr val=\"00FF00\"/></a:tcTxStyle></a:band2H>"
+                + "<a:firstRow><a:tcTxStyle><a:srgbClr val=\"FFFFFF\"/></a:tcTxStyle></a:firstRow>"
+                + "</a:tblStyle></a:tblStyleLst>").getBytes("UTF-8")));
+        assertEquals(Color.WHITE, banded.getFontColor(_runs.get("Head A")));
     }
 
     @Test
@@ -154,7 +166,8 @@ public class PortionTest {
         reflection.setXmlString("<a:reflection xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\""
                 + " stA=\"40000\" endPos=\"40000\" dir=\"5400000\"/>");
         final Link link = new Link();
-        link.setTarget("http://example.com/");
+        link.setTarget("http://example.org/new");
+        link.setTargetMode("External");
         link.setTooltip("Tip");
 
         _presentation.dispose();
@@ -190,7 +203,6 @@ public class PortionTest {
                     portion.setFontHeight(30);
                     portion.setLanguage(Locale.makeLocale("fr-FR"));
                     portion.setFontName("Edited Font");
-                    portion.setFontColor(Color.BLUE);
                     portion.setUnderline(new Underline(UnderlineType.DBL.getId(), Color.RED));
                     portion.setStrike(true);
                     portion.setAllCaps(true);
@@ -198,11 +210,15 @@ public class PortionTest {
                     portion.setNormalizeH(false);
                     portion.setShadow(Shadow.createDefaultShadow());
                     portion.setReflection(reflection);
+                    portion.setFontColor(Color.BLUE);
                     portion.setText("Edited");
                 } else if ("Explicit".equals(portion.getText())) {
                     portion.setDoubleStrike(false);
                     portion.setSmallCaps(false);
                     portion.setShadow(null);
+                    portion.setLink(link);
+                    portion.setUnderline(new Underline(UnderlineType.SNG.getId(), Color.YELLOW));
+                } else if ("Link".equals(portion.getText())) {
                     portion.setLink(link);
                 }
                 return 0;
@@ -220,6 +236,7 @@ public class PortionTest {
         assertEquals("fr-FR", edited.getLanguage().toString());
         assertEquals("Edited Font", edited.getFontName());
         assertEquals("0000FF", color("Edited"));
+        assertEquals("solidFill", ((Element) edited.getPortionFormatElement().elements().get(0)).getName());
         assertEquals(UnderlineType.DBL.getId(), edited.getUnderline().getType());
         assertEquals(Color.RED, edited.getUnderline().getColor());
         assertTrue(edited.isStrike());
@@ -233,7 +250,10 @@ public class PortionTest {
         assertFalse(explicit.isDoubleStrike());
         assertFalse(explicit.isSmallCaps());
         assertNull(explicit.getShadow());
-        assertEquals("http://example.com/", explicit.getLink().getTarget());
+        assertEquals("http://example.org/new", explicit.getLink().getTarget());
+        assertEquals("External", explicit.getLink().getTargetMode());
+        assertEquals(Color.YELLOW, explicit.getUnderline().getColor());
+        assertEquals("http://example.org/new", _runs.get("Link").getLink().getTarget());
         assertEquals("Tip", explicit.getLink().getTooltip());
 
         Paragraph paragraph = _runs.get("Added").getParagraph();
