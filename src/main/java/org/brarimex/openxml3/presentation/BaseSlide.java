@@ -90,9 +90,10 @@ public abstract class BaseSlide {
 
         Presentation presentation = getPresentation();
         String relsName = getRelsName();
+        ZipFile zipFile = null;
 
         try {
-            ZipFile zipFile = new ZipFile(presentation.getSourceFile());
+            zipFile = new ZipFile(presentation.getSourceFile());
             ZipArchiveEntry relsEntry = zipFile.getEntry(relsName);
             InputStream is = zipFile.getInputStream(relsEntry);
             Document relsDoc = XmlParser.parseInputStream(is);
@@ -103,6 +104,8 @@ public abstract class BaseSlide {
             zipFile.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            ZipFile.closeQuietly(zipFile);
         }
 
         return relsElement;
@@ -284,9 +287,10 @@ public abstract class BaseSlide {
      */
     protected Theme getTheme(String relationshipVal) {
         Theme theme = null;
+        ZipFile zipFile = null;
 
         try {
-            ZipFile zipFile = new ZipFile(getPresentation().getSourceFile());
+            zipFile = new ZipFile(getPresentation().getSourceFile());
 
             ZipArchiveEntry themeEntry = zipFile.getEntry("ppt/" + relationshipVal);
 
@@ -298,6 +302,8 @@ public abstract class BaseSlide {
             zipFile.close();
         } catch (Exception e) {
             throw new RuntimeException(String.format(Messages.getString("BaseSlide.1"), getSlideName()), e);
+        } finally {
+            ZipFile.closeQuietly(zipFile);
         }
 
         return theme;

@@ -381,12 +381,13 @@ class LayoutSlide extends BaseSlide
     protected MasterSlide getMasterSlide (final String relationshipVal)
     {
         MasterSlide masterSlide = null;
+        ZipFile     zipFile     = null;
         
         try
         {
             // The source package is reopened on each call, so callers go through the caching
             // getMasterSlide().
-            ZipFile              zipFile          = new ZipFile(getPresentation().getSourceFile());
+            zipFile = new ZipFile(getPresentation().getSourceFile());
             String               masterSlidePath  = "ppt/" + relationshipVal;
             ZipArchiveEntry layoutEntry      = zipFile.getEntry (masterSlidePath);
             InputStream          layoutInput      = zipFile.getInputStream (layoutEntry);
@@ -406,6 +407,10 @@ class LayoutSlide extends BaseSlide
                     org.brarimex.openxml3.presentation.Messages.getString ("LayoutSlide.0"), 
                     getSlideId () ), 
                 exception);
+        }
+        finally
+        {
+            ZipFile.closeQuietly (zipFile);
         }
         
         return masterSlide;

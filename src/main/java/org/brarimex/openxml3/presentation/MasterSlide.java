@@ -90,11 +90,12 @@ public class MasterSlide extends BaseSlide {
 	 */
 	private LayoutSlide getLayoutSlide(String relationshipVal) {
 		LayoutSlide layoutSlide = null;
+		ZipFile zipFile = null;
 
 		try {
 			// The archive is reopened for every layout. The LayoutSlide constructor must finish
 			// reading the stream, since the stream is closed right after it.
-			ZipFile zipFile = new ZipFile(getPresentation().getSourceFile());
+			zipFile = new ZipFile(getPresentation().getSourceFile());
 			// Relationship targets are relative to the "ppt" folder
 			String masterSlidePath = "ppt/" + relationshipVal;
 			// Example: the matched target "slideLayouts/slideLayout1.xml" is read from the entry
@@ -108,6 +109,8 @@ public class MasterSlide extends BaseSlide {
 			// Any failure to open or parse the layout is rethrown unchecked with this slide's id,
 			// so a normal return always carries a layout.
 			throw new RuntimeException(String.format(Messages.getString("LayoutSlide.0"), getSlideId()), e); //$NON-NLS-1$
+		} finally {
+			ZipFile.closeQuietly(zipFile);
 		}
 
 		return layoutSlide;

@@ -47,11 +47,12 @@ public class NotesSlide extends BaseSlide {
 	 */
 	private NotesMasterSlide getNotesMasters(String relationshipVal) {
 		NotesMasterSlide notesMasters = null;
+		ZipFile zipFile = null;
 
 		try {
 			// The archive is reopened on each load. The NotesMasterSlide constructor must finish
 			// reading the stream before it is closed below.
-			ZipFile zipFile = new ZipFile(getPresentation().getSourceFile());
+			zipFile = new ZipFile(getPresentation().getSourceFile());
 			// Relationship targets are relative to the "ppt" folder
 			String notesMasterSlidePath = "ppt/" + relationshipVal;
 			// Example: a target of "../notesMasters/notesMaster1.xml" matches as
@@ -65,6 +66,8 @@ public class NotesSlide extends BaseSlide {
 		} catch (Exception e) {
 			// Any failure is rethrown unchecked with this slide's name.
 			throw new RuntimeException(String.format(Messages.getString("NotesSlide.0"), getSlideName()), e);
+		} finally {
+			ZipFile.closeQuietly(zipFile);
 		}
 
 		return notesMasters;

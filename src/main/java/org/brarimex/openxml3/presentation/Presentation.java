@@ -634,9 +634,10 @@ public class Presentation
      */
     private void preParse(File sourceFile)
     {
+        ZipFile zipFile = null;
         try
         {
-            ZipFile zipFile = new ZipFile(sourceFile);
+            zipFile = new ZipFile(sourceFile);
             ZipArchiveEntry presentationRels = zipFile.getEntry("ppt/_rels/presentation.xml.rels");
             InputStream presRelsInput = zipFile.getInputStream(presentationRels);
 
@@ -667,6 +668,10 @@ public class Presentation
         catch (Exception e)
         {
             throw new RuntimeException(Messages.getString("Presentation.18"), e); //$NON-NLS-1$
+        }
+        finally
+        {
+            ZipFile.closeQuietly(zipFile);
         }
     }
 
@@ -834,10 +839,11 @@ public class Presentation
     protected Document getPresentationPart(String path)
     {
         Document result = null;
+        ZipFile zipFile = null;
 
         try
         {
-            ZipFile zipFile = new ZipFile(getSourceFile());
+            zipFile = new ZipFile(getSourceFile());
             ZipArchiveEntry partEntry = zipFile.getEntry(path);
 
             if (partEntry != null)
@@ -854,6 +860,10 @@ public class Presentation
         catch (Exception e)
         {
             throw new RuntimeException(String.format(Messages.getString("Presentation.2"), path), e);//$NON-NLS-1$
+        }
+        finally
+        {
+            ZipFile.closeQuietly(zipFile);
         }
 
     }

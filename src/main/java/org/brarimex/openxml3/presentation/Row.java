@@ -60,13 +60,12 @@ public class Row
             Element cellElement = cellElements.get(columnIndex);
             Cell cell = new Cell(this, cellElement, columnIndex);
             
-            // With a single cell the else-if means only the first-column flag is set, never the
-            // last-column flag.
+            // A single cell is both the first and the last column.
             if (columnIndex == 0)
             {
                 cell.setFirstColumn(true);
             }
-            else if (columnIndex == columns - 1)
+            if (columnIndex == columns - 1)
             {
                 cell.setLastColumn(true);
             }

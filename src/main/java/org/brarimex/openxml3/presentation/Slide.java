@@ -76,10 +76,11 @@ public class Slide extends BaseSlide {
 
 	protected LayoutSlide getLayoutSlide(String relationshipVal) {
 		LayoutSlide layoutSlide = null;
+		ZipFile zipFile = null;
 		try {
 			// Reopens the source archive on each call. Any failure, including a missing entry, is
 			// rethrown as a RuntimeException naming this slide.
-			ZipFile zipFile = new ZipFile(getPresentation().getSourceFile());
+			zipFile = new ZipFile(getPresentation().getSourceFile());
 			String layoutPath = "ppt/" + relationshipVal;
 			ZipArchiveEntry layoutEntry = zipFile.getEntry(layoutPath);
 			InputStream layoutInput = zipFile.getInputStream(layoutEntry);
@@ -88,6 +89,8 @@ public class Slide extends BaseSlide {
 			zipFile.close();
 		} catch (Exception e) {
 			throw new RuntimeException(String.format(Messages.getString("Slide.0"), getSlideName()), e); //$NON-NLS-1$
+		} finally {
+			ZipFile.closeQuietly(zipFile);
 		}
 		return layoutSlide;
 	}
