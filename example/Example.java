@@ -9,6 +9,7 @@ import org.brarimex.openxml3.presentation.Portion;
 import org.brarimex.openxml3.presentation.Presentation;
 import org.brarimex.openxml3.presentation.PresentationVisitor;
 import org.brarimex.openxml3.presentation.Slide;
+import org.brarimex.openxml3.presentation.VisitorAction;
 import org.brarimex.openxml3.utils.ColorUtils;
 
 /**
@@ -29,26 +30,26 @@ public class Example {
                 @Override
                 public int visitMasterSlideStart(MasterSlide masterSlide) {
                     _where = "master";
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
 
                 @Override
                 public int visitNotesMasterSlideStart(NotesMasterSlide notesMasterSlide) {
                     _where = "notes master";
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
 
                 @Override
                 public int visitSlideStart(Slide slide) {
                     _slideNumber++;
                     _where = "slide " + _slideNumber + (slide.isHidden() ? " (hidden)" : "");
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
 
                 @Override
                 public int visitNotesSlideStart(NotesSlide notesSlide) {
                     _where = "notes";
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
 
                 @Override
@@ -69,7 +70,7 @@ public class Example {
                     if (!readOnly && text != null && !text.equals("\n")) {
                         portion.setText(text.toUpperCase());
                     }
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
             }, readOnly);
 

@@ -164,25 +164,26 @@ public abstract class BaseSlide {
                 addGraphicsFrame((GraphicsFrame) shape);
             }
 
-            // Visitor codes: 0 descends into the shape, 1 skips it without the end call, and 2
-            // stops the walk. Any other value does not descend but still gets the end call.
+            // Visitor codes: CONTINUE descends into the shape, SKIP skips it without the end call,
+            // and STOP stops the walk. Any other value does not descend but still gets the end
+            // call.
             switch (visitor.visitShapeStart(shape)) {
-                case 0:
+                case VisitorAction.CONTINUE:
                     if (!shape.accept(visitor, this, readOnly)) {
                         return false;
                     }
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     return false;
                 default:
                     break;
             }
 
-            // Only 2 from the end call stops the walk. Any other value moves on to the next shape.
+            // Only STOP from the end call stops the walk. Any other value moves on to the next shape.
             switch (visitor.visitShapeEnd(shape)) {
-                case 2:
+                case VisitorAction.STOP:
                     return false;
                 default:
                     continue;
@@ -218,21 +219,21 @@ public abstract class BaseSlide {
 
                 // The codes mean the same as for shapes.
                 switch (visitor.visitTableStart(table)) {
-                    case 0:
+                    case VisitorAction.CONTINUE:
                         if (!table.accept(visitor, this)) {
                             return false;
                         }
                         break;
-                    case 1:
+                    case VisitorAction.SKIP:
                         continue;
-                    case 2:
+                    case VisitorAction.STOP:
                         return false;
                     default:
                         break;
                 }
 
                 switch (visitor.visitTableEnd(table)) {
-                    case 2:
+                    case VisitorAction.STOP:
                         return false;
                     default:
                         continue;

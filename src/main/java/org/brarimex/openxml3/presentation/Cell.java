@@ -40,8 +40,8 @@ public class Cell {
     }
 
     /**
-     * Walks the p children of the cell's txBody, so the cell must have a txBody child. The 0/1/2
-     * visitor codes work as they do for slide shapes.
+     * Walks the p children of the cell's txBody, so the cell must have a txBody child. The
+     * CONTINUE, SKIP and STOP visitor codes work as they do for slide shapes.
      */
     @SuppressWarnings("unchecked")
     private boolean iterateParagraphs(PresentationVisitor visitor, BaseSlide slide) throws Exception {
@@ -56,22 +56,22 @@ public class Cell {
             Paragraph paragraph = new Paragraph(this, null, paragraphElement);
 
             switch (visitor.visitParagraphStart(paragraph)) {
-                case 0:
+                case VisitorAction.CONTINUE:
                     if (!paragraph.accept(visitor, slide)) {
                         return false;
                     }
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     return false;
                 default:
                     break;
             }
 
-            // Only 2 from the end call stops the walk.
+            // Only STOP from the end call stops the walk.
             switch (visitor.visitParagraphEnd(paragraph)) {
-                case 2:
+                case VisitorAction.STOP:
                     return false;
                 default:
                     continue;

@@ -250,10 +250,10 @@ class GraphicsFrameData
 
             switch (visitor.visitParagraphStart (paragraph))
             {
-                // Case 0 falls through into default: the paragraph is visited and then
-                // visitParagraphEnd runs. Any other value outside 1 and 2 runs only
+                // CONTINUE falls through into default: the paragraph is visited and then
+                // visitParagraphEnd runs. Any other value outside SKIP and STOP runs only
                 // visitParagraphEnd.
-                case 0:
+                case VisitorAction.CONTINUE:
                     if (!paragraph.accept (visitor, slide))
                     {
                         return false;
@@ -261,16 +261,16 @@ class GraphicsFrameData
                 default:
                     switch (visitor.visitParagraphEnd (paragraph))
                     {
-                        case 2:
+                        case VisitorAction.STOP:
                             return false;
                     }
                     break;
 
-                // Case 1 skips both the paragraph contents and visitParagraphEnd.
-                case 1:
+                // SKIP skips both the paragraph contents and visitParagraphEnd.
+                case VisitorAction.SKIP:
                     break;
 
-                case 2:
+                case VisitorAction.STOP:
                     return false;
             }
         }
@@ -295,25 +295,25 @@ class GraphicsFrameData
         boolean                   readOnly)
         throws Exception
     {
-        // Case 0 falls through to case 1's break. visitShapeEnd therefore runs after both 0 and 1,
-        // while 2 stops before it.
+        // CONTINUE falls through to SKIP's break. visitShapeEnd therefore runs after both, while
+        // STOP stops before it.
         switch (visitor.visitShapeStart (shape))
         {
-	        case 0:
+	        case VisitorAction.CONTINUE:
 	            if (!shape.accept (visitor, slide, readOnly))
 	            {
 	                return false;
 	            }
-	        case 1:
+	        case VisitorAction.SKIP:
 	            break;
 	
-	        case 2:
+	        case VisitorAction.STOP:
 	            return false;
         }
 
         switch (visitor.visitShapeEnd (shape))
         {
-	        case 2:
+	        case VisitorAction.STOP:
 	            return false;
         }
         

@@ -38,8 +38,8 @@ public class MasterSlide extends BaseSlide {
 	private Theme _theme;
 
 	/**
-	 * Filled during a visit with each layout slide the visitor accepted. Layouts skipped with code
-	 * 1 are never added.
+	 * Filled during a visit with each layout slide the visitor accepted. Layouts skipped with SKIP
+	 * are never added.
 	 */
 	private List<LayoutSlide> _layoutSlides = new ArrayList<LayoutSlide>();
 
@@ -157,14 +157,14 @@ public class MasterSlide extends BaseSlide {
 		for (LayoutSlide layoutSlide : layoutSlides) {
 			int resultCode = visitor.visitLayoutSlideStart(layoutSlide);
 
-			// 0 visits the slide, 1 skips to the next slide, 2 stops the visit
+			// CONTINUE visits the slide, SKIP skips to the next slide, STOP stops the visit
 			switch (resultCode) {
 			// Skipping also skips visitLayoutSlideEnd for this slide.
-			case 1:
+			case VisitorAction.SKIP:
 				continue;
-			case 2:
+			case VisitorAction.STOP:
 				return false;
-			case 0:
+			case VisitorAction.CONTINUE:
 				if (!layoutSlide.accept(visitor, readOnly)) {
 					// It can be stopped from the shapes being visited inside
 					// the slide
@@ -174,16 +174,17 @@ public class MasterSlide extends BaseSlide {
 					getLayoutSlides().add(layoutSlide);
 				}
 				break;
-			// Codes other than 0, 1 and 2 go on to the end event without visiting the slide.
+			// Codes other than CONTINUE, SKIP and STOP go on to the end event without visiting
+			// the slide.
 			default:
 				break;
 			}
 
-			// Only code 2 from the end event stops the visit. Any other value moves on to the next
+			// Only STOP from the end event stops the visit. Any other value moves on to the next
 			// layout.
 			resultCode = visitor.visitLayoutSlideEnd(layoutSlide);
 
-			if (resultCode == 2) {
+			if (resultCode == VisitorAction.STOP) {
 				return false;
 			}
 

@@ -298,9 +298,9 @@ public class Paragraph {
 
 			int resultCode = visitor.visitPortion(portion);
 
-			// 2 stops the visit
-			if (resultCode == 2) {
-				// Only code 2 stops the visit. Any other code moves on to the next portion.
+			// STOP stops the visit
+			if (resultCode == VisitorAction.STOP) {
+				// Only STOP stops the visit. Any other code moves on to the next portion.
 				return false;
 			}
 

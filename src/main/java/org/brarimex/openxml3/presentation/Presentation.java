@@ -118,18 +118,18 @@ public class Presentation
     public void accept(PresentationVisitor visitor, boolean readOnly) throws Exception
     {
         // Parts are visited in a fixed order: masters, notes masters, slides, notes slides. A
-        // start value of 1 or 2 returns without calling visitPresentaionEnd. Any other value skips
-        // the parts but still calls it.
+        // start value of SKIP or STOP returns without calling visitPresentaionEnd. Any other value
+        // skips the parts but still calls it.
         switch (visitor.visitPresentationStart(this))
         {
-        case 0:
+        case VisitorAction.CONTINUE:
             iterateMasterSlides(visitor, readOnly);
             iterateNotesMasterSlides(visitor, readOnly);
             iterateSlides(visitor, readOnly);
             iterateNotesSlides(visitor, readOnly);
             break;
-        case 1:
-        case 2:
+        case VisitorAction.SKIP:
+        case VisitorAction.STOP:
             return;
         }
 
@@ -341,9 +341,9 @@ public class Presentation
     }
 
     /**
-     * For each master: 0 from visitMasterSlideStart descends into its content, and 1 skips to the
-     * next master without saving it. 2, or a false result from accept, stops the whole walk. A
-     * skipped master keeps its source version, because save copies it.
+     * For each master: CONTINUE from visitMasterSlideStart descends into its content, and SKIP
+     * skips to the next master without saving it. STOP, or a false result from accept, stops the
+     * whole walk. A skipped master keeps its source version, because save copies it.
      */
     private void iterateMasterSlides(PresentationVisitor visitor, boolean readOnly) throws Exception
     {
@@ -367,27 +367,27 @@ public class Presentation
 
             switch (visitor.visitMasterSlideStart(masterSlide))
             {
-            case 0:
+            case VisitorAction.CONTINUE:
                 if (!masterSlide.accept(visitor, readOnly))
                 {
                     zipFile.close();
                     return;
                 }
                 break;
-            case 1:
+            case VisitorAction.SKIP:
                 continue;
-            case 2:
+            case VisitorAction.STOP:
                 zipFile.close();
                 return;
             }
 
             switch (visitor.visitMasterSlideEnd(masterSlide))
             {
-            case 0:
+            case VisitorAction.CONTINUE:
                 break;
-            case 1:
+            case VisitorAction.SKIP:
                 continue;
-            case 2:
+            case VisitorAction.STOP:
                 zipFile.close();
                 return;
             }
@@ -449,27 +449,27 @@ public class Presentation
 
                 switch (visitor.visitNotesMasterSlideStart(notesSlide))
                 {
-                case 0:
+                case VisitorAction.CONTINUE:
                     if (!notesSlide.accept(visitor, readOnly))
                     {
                         zipFile.close();
                         return;
                     }
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     zipFile.close();
                     return;
                 }
 
                 switch (visitor.visitNotesMasterSlideEnd(notesSlide))
                 {
-                case 0:
+                case VisitorAction.CONTINUE:
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     zipFile.close();
                     return;
                 }
@@ -518,27 +518,27 @@ public class Presentation
 
                 switch (visitor.visitNotesSlideStart(notesSlide))
                 {
-                case 0:
+                case VisitorAction.CONTINUE:
                     if (!notesSlide.accept(visitor, readOnly))
                     {
                         zipFile.close();
                         return;
                     }
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     zipFile.close();
                     return;
                 }
 
                 switch (visitor.visitNotesSlideEnd(notesSlide))
                 {
-                case 0:
+                case VisitorAction.CONTINUE:
                     break;
-                case 1:
+                case VisitorAction.SKIP:
                     continue;
-                case 2:
+                case VisitorAction.STOP:
                     zipFile.close();
                     return;
                 }
@@ -573,33 +573,33 @@ public class Presentation
 
             ZipArchiveEntry zipedSlide = zipFile.getEntry("ppt" + "/" + slideName);
 
-            // Same visitor contract as for masters: 0 descends, 1 skips this slide without saving
-            // it, and 2 or a false accept stops the walk.
+            // Same visitor contract as for masters: CONTINUE descends, SKIP skips this slide without
+            // saving it, and STOP or a false accept stops the walk.
             Slide slide = new Slide(this, zipFile.getInputStream(zipedSlide), zipedSlide.getName());
 
             switch (visitor.visitSlideStart(slide))
             {
-            case 0:
+            case VisitorAction.CONTINUE:
                 if (!slide.accept(visitor, readOnly))
                 {
                     zipFile.close();
                     return;
                 }
                 break;
-            case 1:
+            case VisitorAction.SKIP:
                 continue;
-            case 2:
+            case VisitorAction.STOP:
                 zipFile.close();
                 return;
             }
 
             switch (visitor.visitSlideEnd(slide))
             {
-            case 0:
+            case VisitorAction.CONTINUE:
                 break;
-            case 1:
+            case VisitorAction.SKIP:
                 continue;
-            case 2:
+            case VisitorAction.STOP:
                 zipFile.close();
                 return;
             }

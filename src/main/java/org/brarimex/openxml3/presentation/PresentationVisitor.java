@@ -3,8 +3,8 @@ package org.brarimex.openxml3.presentation;
 /**
  * Default visitor for presentation elements.
  * 
- * Each visit method returns 0 to continue with the child elements, 1 to skip the children of the current element,
- * or 2 to stop the iteration.
+ * Each visit method returns VisitorAction.CONTINUE to continue with the child elements, VisitorAction.SKIP to skip
+ * the children of the current element, or VisitorAction.STOP to stop the iteration.
  */
 public abstract class PresentationVisitor
 {
@@ -14,22 +14,22 @@ public abstract class PresentationVisitor
 
     public int visitCellEnd(Cell cell) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitCellStart(Cell cell) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitMasterSlideEnd(MasterSlide masterSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitMasterSlideStart(MasterSlide masterSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     /**
@@ -37,94 +37,94 @@ public abstract class PresentationVisitor
      */
     public int visitNotesMasterSlideEnd(NotesMasterSlide notesMasterSlide)
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitNotesMasterSlideStart(NotesMasterSlide notesMasterSlide)
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitNotesSlideEnd(NotesSlide notesSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitNotesSlideStart(NotesSlide notesSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitParagraphEnd(Paragraph paragraph) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitParagraphStart(Paragraph paragraph) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitPortion(Portion portion) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     /**
      * Presentation.accept ignores this return value. It is not called when visitPresentationStart
-     * returns 1 or 2.
+     * returns SKIP or STOP.
      */
     public int visitPresentaionEnd(Presentation presentation) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitPresentationStart(Presentation presentation) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     /**
-     * Row treats 1 from visitCellEnd the same as 0; only 2 stops.
+     * Row treats SKIP from visitCellEnd the same as CONTINUE; only STOP stops.
      */
     public int visitRowEnd(Row row) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitRowStart(Row row) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitShapeEnd(Shape shape) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitShapeStart(Shape shape) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitSlideEnd(Slide slide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitSlideStart(Slide slide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitTableEnd(Table table) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitTableStart(Table table) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
     
     /**
@@ -132,11 +132,11 @@ public abstract class PresentationVisitor
      */
     int visitLayoutSlideEnd(LayoutSlide layoutSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
     
     int visitLayoutSlideStart(LayoutSlide layoutSlide) throws Exception
     {
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 }

@@ -45,7 +45,7 @@ public class Row
     }
     
     /**
-     * Returns false when the visitor stops, either with 2 from a cell visit or a false cell
+     * Returns false when the visitor stops, either with STOP from a cell visit or a false cell
      * accept, so the caller stops too. true lets the table go on.
      */
     private boolean iterateCells(PresentationVisitor visitor, BaseSlide slide) throws Exception
@@ -72,25 +72,25 @@ public class Row
             
             switch (visitor.visitCellStart(cell))
             {
-            case 0:
+            case VisitorAction.CONTINUE:
                 if (!cell.accept(visitor, slide))
                 {
                     return false;
                 }
                 break;
-            case 1:
-                // Skipping with 1 also skips visitCellEnd for this cell.
+            case VisitorAction.SKIP:
+                // Skipping with SKIP also skips visitCellEnd for this cell.
                 continue;
-            case 2:
+            case VisitorAction.STOP:
                 return false;
             }
 
             switch (visitor.visitCellEnd(cell))
             {
-            case 0:
-            case 1:
+            case VisitorAction.CONTINUE:
+            case VisitorAction.SKIP:
                 break;
-            case 2:
+            case VisitorAction.STOP:
                 return false;
             }
 

@@ -64,7 +64,7 @@ final class Deck {
                 if (!runs.containsKey(portion.getText())) {
                     runs.put(portion.getText(), portion);
                 }
-                return 0;
+                return VisitorAction.CONTINUE;
             }
         }, true);
         return runs;

@@ -178,7 +178,7 @@ public class PortionTest {
             @Override
             public int visitSlideStart(Slide slide) {
                 _slide = slide;
-                return 0;
+                return VisitorAction.CONTINUE;
             }
 
             @Override
@@ -192,7 +192,7 @@ public class PortionTest {
                     paragraph.setAlignment(ParagraphAligmentEnum.CENTER);
                     paragraph.setPprRtl();
                 }
-                return 0;
+                return VisitorAction.CONTINUE;
             }
 
             @Override
@@ -221,7 +221,7 @@ public class PortionTest {
                 } else if ("Link".equals(portion.getText())) {
                     portion.setLink(link);
                 }
-                return 0;
+                return VisitorAction.CONTINUE;
             }
         }, false);
         _presentation.save();

@@ -34,32 +34,32 @@ public class PresentationTest {
         public int visitMasterSlideStart(MasterSlide masterSlide) {
             slides.add(masterSlide.getSlideName());
             part = "master";
-            return 0;
+            return VisitorAction.CONTINUE;
         }
 
         @Override
         int visitLayoutSlideStart(LayoutSlide layoutSlide) {
             part = "layout";
-            return 0;
+            return VisitorAction.CONTINUE;
         }
 
         @Override
         public int visitNotesMasterSlideStart(NotesMasterSlide notesMasterSlide) {
             part = "notes master";
-            return 0;
+            return VisitorAction.CONTINUE;
         }
 
         @Override
         public int visitSlideStart(Slide slide) throws Exception {
             slides.add(slide.getSlideName());
             part = "slide";
-            return 0;
+            return VisitorAction.CONTINUE;
         }
 
         @Override
         public int visitNotesSlideStart(NotesSlide notesSlide) {
             part = "notes";
-            return 0;
+            return VisitorAction.CONTINUE;
         }
 
         @Override
@@ -70,7 +70,7 @@ public class PresentationTest {
             if (portion.getText().length() > 1) {
                 portion.setText(portion.getText().toUpperCase());
             }
-            return 0;
+            return VisitorAction.CONTINUE;
         }
     }
 
@@ -94,7 +94,7 @@ public class PresentationTest {
             @Override
             public int visitSlideStart(Slide slide) {
                 hidden.add(slide.isHidden());
-                return 1;
+                return VisitorAction.SKIP;
             }
         }, true);
         presentation.dispose();
@@ -140,7 +140,7 @@ public class PresentationTest {
             @Override
             public int visitSlideStart(Slide slide) throws Exception {
                 super.visitSlideStart(slide);
-                return slide.getSlideName().endsWith("/slide1.xml") ? 1 : 0;
+                return slide.getSlideName().endsWith("/slide1.xml") ? VisitorAction.SKIP : VisitorAction.CONTINUE;
             }
         };
         presentation.accept(skipper, false);
@@ -160,7 +160,7 @@ public class PresentationTest {
             @Override
             public int visitSlideStart(Slide slide) throws Exception {
                 super.visitSlideStart(slide);
-                return 2;
+                return VisitorAction.STOP;
             }
         };
         presentation.accept(stopper, true);
@@ -176,18 +176,18 @@ public class PresentationTest {
             Recorder inner = new Recorder() {
                 @Override
                 int visitLayoutSlideStart(LayoutSlide layoutSlide) {
-                    return 2;
+                    return VisitorAction.STOP;
                 }
 
                 @Override
                 public int visitMasterSlideEnd(MasterSlide masterSlide) {
                     runs.add("master end");
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
 
                 @Override
                 public int visitParagraphStart(Paragraph paragraph) {
-                    return paragraph.getText().equals("Smart step") ? 2 : 0;
+                    return paragraph.getText().equals("Smart step") ? VisitorAction.STOP : VisitorAction.CONTINUE;
                 }
             };
             presentation.accept(inner, readOnly);
@@ -280,7 +280,7 @@ public class PresentationTest {
                 @Override
                 public int visitPortion(Portion portion) {
                     portion.getFontName();
-                    return 0;
+                    return VisitorAction.CONTINUE;
                 }
             }, true);
             fail();
