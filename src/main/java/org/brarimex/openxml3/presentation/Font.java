@@ -27,7 +27,7 @@ public class Font {
     /**
      * Starts at NO_ESCAPEMENT.
      */
-    private int escapment = 0;
+    private int escapment = NO_ESCAPEMENT;
 
     private boolean _major = false;
 

@@ -63,7 +63,7 @@ class LayoutSlide extends BaseSlide
         }
         else
         {
-            if(shapeIndex !=-1)
+            if(shapeIndex != Shape.NO_SHAPE_INDEX)
             {
                 shapeElement = (Element)layoutSlideElement.selectSingleNode	
                         ("//p:sp[p:nvSpPr/p:nvPr/p:ph[@type=\"" + type + "\"][@idx=\"" + shapeIndex + "\"]]");            	
@@ -190,16 +190,16 @@ class LayoutSlide extends BaseSlide
         Element    fontFormatElement         = null;
 	
         // With no type and shapeIndex -1, no placeholder is looked up and "" is returned.
-        if (type == null && shapeIndex != -1)
+        if (type == null && shapeIndex != Shape.NO_SHAPE_INDEX)
         {
         	shapeElement = (Element)layoutSlideElement.selectSingleNode("//p:sp[p:nvSpPr/p:nvPr/p:ph[@idx=\"" + shapeIndex+ "\"]]");
         }
-        else if (type != null && shapeIndex != -1)
+        else if (type != null && shapeIndex != Shape.NO_SHAPE_INDEX)
         {
         	shapeElement = (Element)layoutSlideElement.selectSingleNode("//p:sp[p:nvSpPr/p:nvPr/p:ph[@type=\"" + 
         					   type+ "\"][@idx=\"" + shapeIndex+ "\"]]");
         }
-        else if (type != null && shapeIndex == -1)
+        else if (type != null && shapeIndex == Shape.NO_SHAPE_INDEX)
         {
             shapeElement = (Element)layoutSlideElement.selectSingleNode("//p:sp[p:nvSpPr/p:nvPr/p:ph[@type=\"" + type+ "\"]]");
         }
@@ -282,7 +282,7 @@ class LayoutSlide extends BaseSlide
         Element    layoutSlideElement    = getLayoutSlideElement ();
 		Element    shapeElement         = null ;
 		
-		if(shapeIndex !=-1)
+		if(shapeIndex != Shape.NO_SHAPE_INDEX)
         {
 			shapeElement = (Element)layoutSlideElement.selectSingleNode	
         			("//p:sp[p:nvSpPr/p:nvPr/p:ph[@type=\"" + type + "\"][@idx=\"" + shapeIndex + "\"]]");            	

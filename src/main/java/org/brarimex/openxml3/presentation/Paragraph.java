@@ -331,7 +331,7 @@ public class Paragraph {
 		int iLevel = 0;
 		Element paragraphElement = getParagraphElement();
 
-		Element paragraphPropertiesElement = paragraphElement.element("pPr");
+		Element paragraphPropertiesElement = paragraphElement.element(PPR_TAG);
 
 		if (paragraphPropertiesElement != null) {
 			Attribute levelAtt = paragraphPropertiesElement.attribute("lvl");

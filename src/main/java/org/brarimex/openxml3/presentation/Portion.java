@@ -117,7 +117,7 @@ public class Portion {
      * be inherited through getFontStyle. A non-numeric value throws NumberFormatException.
      */
     public short getEscapement() {
-        short escapement = 0;
+        short escapement = Font.NO_ESCAPEMENT;
 
         String fontEscapement = getFontStyle("baseline");
         if (StringUtils.isNotEmpty(fontEscapement)) {
@@ -464,7 +464,8 @@ public class Portion {
 
             // The list style is read from the layout placeholder that matches this shape, chosen
             // as LayoutSlide.getFontColor chooses it.
-            String placeholder = shapeType.getIndex() == -1 ? "" : "[@idx=\"" + shapeType.getIndex() + "\"]";
+            String placeholder = shapeType.getIndex() == Shape.NO_SHAPE_INDEX ? ""
+                    : "[@idx=\"" + shapeType.getIndex() + "\"]";
             if (shapeType.getType() != null) {
                 placeholder = "[@type=\"" + shapeType.getType() + "\"]" + placeholder;
             }
@@ -1100,17 +1101,13 @@ public class Portion {
 
                 relationship.addAttribute(TARGET, target);
                 relationship.addAttribute(REL_ATTR_ID, rId);
-                relationship.addAttribute(
-                        TYPE,
-                        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
+                relationship.addAttribute(TYPE, Link.TYPE_INTERNAL);
 
                 String targetMode = link.getTargetMode();
 
                 if (!StringUtils.isEmpty(targetMode)) {
                     relationship.addAttribute(TARGET_MODE, targetMode);
-                    relationship.addAttribute(
-                            TYPE,
-                            "http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink");
+                    relationship.addAttribute(TYPE, Link.TYPE_EXTERNAL);
                 }
             }
 
@@ -1277,7 +1274,7 @@ public class Portion {
     public void setUnderline(Underline underline) {
         Element portionFormatElement = getPortionFormatElement();
 
-        boolean isUnderline = underline.getType() != 0;
+        boolean isUnderline = underline.getType() != Underline.NO_UNDERLINE;
 
         Attribute underlineAtt = portionFormatElement
                 .attribute("u");
@@ -1525,10 +1522,10 @@ public class Portion {
      * An empty value maps to "none" so that CapsType.valueOf receives a constant name.
      */
     private String getCaps() {
-        String caps = "none";
+        String caps = CapsType.NO_CAPS;
         String capsVal = getFontStyle("cap");
 
-        caps = capsVal.equals("") ? "none" : capsVal;
+        caps = capsVal.equals("") ? CapsType.NO_CAPS : capsVal;
 
         return caps;
 
@@ -1646,11 +1643,11 @@ public class Portion {
     }
 
     private String getStrike() {
-        String strike = "nostrike";
+        String strike = StrikeType.NO_STRIKE;
 
         String strikeVal = getFontStyle("strike");
 
-        strike = strikeVal.equals("") ? "nostrike"
+        strike = strikeVal.equals("") ? StrikeType.NO_STRIKE
                 : strikeVal;
 
         return strike;
