@@ -37,7 +37,7 @@ public abstract class BaseSlide {
 
     private static final String SHAPE_ELEMENT_NAME = "sp";
 
-    private static final int DEFAULT_LAYOUT_ID = 1;
+    private static final int DEFAULT_SLIDE_ID = 1;
 
     private static final Pattern NUM_REGEXP = Pattern.compile("(\\d+)");
 
@@ -68,7 +68,7 @@ public abstract class BaseSlide {
         }
 
         _slideName = slidePath;
-        _slideId = extractLayoutId(slidePath);
+        _slideId = extractSlideId(slidePath);
         _presentation = presentation;
         // The rels entry name is the base URI, then the numeric id, then ".xml.rels". A base
         // ending in "/slide" with id 12 gives ".../slide12.xml.rels".
@@ -119,15 +119,15 @@ public abstract class BaseSlide {
      * Takes the first run of digits anywhere in the path, so "ppt/slides/slide12.xml" gives 12. A
      * path with no digits falls back to 1.
      */
-    private int extractLayoutId(String slidePath) {
-        int layoutId = DEFAULT_LAYOUT_ID;
+    private int extractSlideId(String slidePath) {
+        int slideId = DEFAULT_SLIDE_ID;
 
         Matcher numMatcher = NUM_REGEXP.matcher(slidePath);
         if (numMatcher.find()) {
-            layoutId = Integer.parseInt(numMatcher.group(1));
+            slideId = Integer.parseInt(numMatcher.group(1));
         }
 
-        return layoutId;
+        return slideId;
     }
 
     /**

@@ -149,8 +149,8 @@ public class FontHelper {
             if (fontTypeElement != null) {
                 String fontTypeName = fontTypeElement.attributeValue(TYPEFACE);
                 if (fontTypeName != null) {
-                    Matcher latinMatcher = FONT_NOT_DEFINED.matcher(fontTypeName);
-                    if (!latinMatcher.find()) {
+                    Matcher fontNameMatcher = FONT_NOT_DEFINED.matcher(fontTypeName);
+                    if (!fontNameMatcher.find()) {
                         return fontTypeName;
                     }
                 }

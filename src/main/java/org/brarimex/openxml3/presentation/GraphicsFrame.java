@@ -120,8 +120,8 @@ public class GraphicsFrame extends Shape {
         _graphicFrameDataPath = graphicFrameDataPath;
     }
 
-    private void setGraphicsFrameData(GraphicsFrameData graphicsFrameDrawing) {
-        _graphicsFrameData = graphicsFrameDrawing;
+    private void setGraphicsFrameData(GraphicsFrameData graphicsFrameData) {
+        _graphicsFrameData = graphicsFrameData;
     }
 
     /**

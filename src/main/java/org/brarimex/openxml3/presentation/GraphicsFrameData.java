@@ -59,23 +59,23 @@ class GraphicsFrameData
         {
         	
         	Element dataElement= getDataElement();
-        	Element dataDrawingListElement = dataElement.element("cxnLst");
-        	if(dataDrawingListElement !=null)
+        	Element connectionListElement = dataElement.element("cxnLst");
+        	if(connectionListElement !=null)
         	{
         		// Only connections selected by this point's modelId as srcId are considered, so
         		// each point resolves to its own presentation shape.
-        		List<Element> targetDrawingElements = XmlUtils.selectNodes(dataDrawingListElement, "cxn", "srcId", modelId, true);
+        		List<Element> connectionElements = XmlUtils.selectNodes(connectionListElement, "cxn", "srcId", modelId, true);
         		
-        		for(Element targetDrawingElement:targetDrawingElements)
+        		for(Element connectionElement:connectionElements)
         		{
-        			if( targetDrawingElement.attributeValue("type") !=null)
+        			if( connectionElement.attributeValue("type") !=null)
         			{
-        				if("presOf".equals( targetDrawingElement.attributeValue("type")))
+        				if("presOf".equals( connectionElement.attributeValue("type")))
         				{
-        					String destId = targetDrawingElement.attributeValue("destId");
+        					String destId = connectionElement.attributeValue("destId");
         					if(destId !=null)
         					{
-        						String destOrd =targetDrawingElement.attributeValue("destOrd");
+        						String destOrd =connectionElement.attributeValue("destOrd");
         						if(destOrd!=null)
         						{
         							// destOrd must be an integer string. Any other text throws
@@ -90,7 +90,7 @@ class GraphicsFrameData
         									// Several points can share one drawing shape, each at
         									// its own destOrd. The paragraph-count map is built
         									// only for such shared shapes.
-        									if(moreFrameInOneDrawingShape(destId, dataDrawingListElement))
+        									if(moreFrameInOneDrawingShape(destId, connectionListElement))
         									{
         										// The drawing caches Shape instances, so every point
         										// sharing this shape sees the same object. The map
@@ -101,7 +101,7 @@ class GraphicsFrameData
         											// The map is keyed by destOrd over all points
         											// connected to destId. The current destOrd is not
         											// used to build it.
-        											shape.setPtParagraphCounts(paragraphsMapInDrawingShape(destId, dataDrawingListElement, ptElements,destOrdInt));
+        											shape.setPtParagraphCounts(paragraphsMapInDrawingShape(destId, connectionListElement, ptElements,destOrdInt));
         										}
         										shape.setDestOrd(destOrdInt);
         										shape.setSavedPtMap(true);
@@ -324,9 +324,9 @@ class GraphicsFrameData
      * True when any connection to destId has a destOrd other than "0", meaning more than one point
      * is presented in that drawing shape.
      */
-    private boolean moreFrameInOneDrawingShape(String destId,Element dataDrawingListElement)
+    private boolean moreFrameInOneDrawingShape(String destId,Element connectionListElement)
     {
-		List<Element> cxnElements = XmlUtils.selectNodes(dataDrawingListElement, "cxn", "destId", destId, true);
+		List<Element> cxnElements = XmlUtils.selectNodes(connectionListElement, "cxn", "destId", destId, true);
 		
 		for(Element element: cxnElements)
 		{
@@ -345,10 +345,10 @@ class GraphicsFrameData
      * the connection's srcId. Example: connections with destOrd 0 and 1, from points with 2
      * and 3 paragraphs, give {0=2, 1=3}.
      */
-    private Map<Integer,Integer> paragraphsMapInDrawingShape(String destId,Element dataDrawingListElement,List<Element> ptElements, int destOrdInt)
+    private Map<Integer,Integer> paragraphsMapInDrawingShape(String destId,Element connectionListElement,List<Element> ptElements, int destOrdInt)
     {
     	Map<Integer,Integer> ptParagraphCounts = new HashMap<Integer,Integer>();
-    	List<Element> cxnElements = XmlUtils.selectNodes(dataDrawingListElement, "cxn", "destId", destId, true);
+    	List<Element> cxnElements = XmlUtils.selectNodes(connectionListElement, "cxn", "destId", destId, true);
 		for(Element element: cxnElements)
 		{
 			if(element.attributeValue("type") !=null)

@@ -389,13 +389,13 @@ class LayoutSlide extends BaseSlide
             // getMasterSlide().
             zipFile = new ZipFile(getPresentation().getSourceFile());
             String               masterSlidePath  = "ppt/" + relationshipVal;
-            ZipArchiveEntry layoutEntry      = zipFile.getEntry (masterSlidePath);
-            InputStream          layoutInput      = zipFile.getInputStream (layoutEntry);
+            ZipArchiveEntry masterEntry      = zipFile.getEntry (masterSlidePath);
+            InputStream          masterInput      = zipFile.getInputStream (masterEntry);
 
             // The master slide is built before the stream is closed, so its constructor must
             // finish reading the input first.
-            masterSlide = new MasterSlide (getPresentation (), layoutInput, masterSlidePath);
-            layoutInput.close();
+            masterSlide = new MasterSlide (getPresentation (), masterInput, masterSlidePath);
+            masterInput.close();
             zipFile.close();
         }
         catch (Exception exception)

@@ -97,12 +97,12 @@ public class MasterSlide extends BaseSlide {
 			// reading the stream, since the stream is closed right after it.
 			zipFile = new ZipFile(getPresentation().getSourceFile());
 			// Relationship targets are relative to the "ppt" folder
-			String masterSlidePath = "ppt/" + relationshipVal;
+			String layoutSlidePath = "ppt/" + relationshipVal;
 			// Example: the matched target "slideLayouts/slideLayout1.xml" is read from the entry
 			// "ppt/slideLayouts/slideLayout1.xml".
-			ZipArchiveEntry layoutEntry = zipFile.getEntry(masterSlidePath);
+			ZipArchiveEntry layoutEntry = zipFile.getEntry(layoutSlidePath);
 			InputStream layoutInput = zipFile.getInputStream(layoutEntry);
-			layoutSlide = new LayoutSlide(getPresentation(), layoutInput, masterSlidePath);
+			layoutSlide = new LayoutSlide(getPresentation(), layoutInput, layoutSlidePath);
 			layoutInput.close();
 			zipFile.close();
 		} catch (Exception e) {
@@ -132,10 +132,10 @@ public class MasterSlide extends BaseSlide {
 			final String relationshipVal = relationship.attributeValue("Target");//$NON-NLS-1$
 			// find() is used, so the group keeps only the part from "slideLayouts/" onward. A
 			// target of "../slideLayouts/slideLayout1.xml" yields "slideLayouts/slideLayout1.xml".
-			Matcher masterMatcher = LAYOUT_SLIDE_REGEXP.matcher(relationshipVal);
+			Matcher layoutMatcher = LAYOUT_SLIDE_REGEXP.matcher(relationshipVal);
 
-			if (masterMatcher.find()) {
-				final LayoutSlide layoutSlide = getLayoutSlide(masterMatcher.group(1));
+			if (layoutMatcher.find()) {
+				final LayoutSlide layoutSlide = getLayoutSlide(layoutMatcher.group(1));
 				if (layoutSlide != null) {
 					layoutSlides.add(layoutSlide);
 				}
@@ -200,9 +200,9 @@ public class MasterSlide extends BaseSlide {
 	protected boolean accept(PresentationVisitor visitor, boolean readOnly) throws Exception {
 		// The master's own content is visited first. Its layouts are iterated afterwards, unless
 		// that visit was stopped.
-		boolean breakVisitor = super.accept(visitor, readOnly);
+		boolean continueVisitor = super.accept(visitor, readOnly);
 
-		return breakVisitor && iterateLayoutSlides(visitor, readOnly);
+		return continueVisitor && iterateLayoutSlides(visitor, readOnly);
 
 	}
 

@@ -45,8 +45,8 @@ public class NotesSlide extends BaseSlide {
 	 * @param relationshipVal
 	 * @return the loaded notes master slide
 	 */
-	private NotesMasterSlide getNotesMasters(String relationshipVal) {
-		NotesMasterSlide notesMasters = null;
+	private NotesMasterSlide getNotesMasterSlide(String relationshipVal) {
+		NotesMasterSlide notesMasterSlide = null;
 		ZipFile zipFile = null;
 
 		try {
@@ -58,10 +58,10 @@ public class NotesSlide extends BaseSlide {
 			// Example: a target of "../notesMasters/notesMaster1.xml" matches as
 			// "notesMasters/notesMaster1.xml" and is read from the entry
 			// "ppt/notesMasters/notesMaster1.xml".
-			ZipArchiveEntry themeEntry = zipFile.getEntry(notesMasterSlidePath);
-			InputStream themeInput = zipFile.getInputStream(themeEntry);
-			notesMasters = new NotesMasterSlide(getPresentation(), themeInput, notesMasterSlidePath);
-			themeInput.close();
+			ZipArchiveEntry notesMasterEntry = zipFile.getEntry(notesMasterSlidePath);
+			InputStream notesMasterInput = zipFile.getInputStream(notesMasterEntry);
+			notesMasterSlide = new NotesMasterSlide(getPresentation(), notesMasterInput, notesMasterSlidePath);
+			notesMasterInput.close();
 			zipFile.close();
 		} catch (Exception e) {
 			// Any failure is rethrown unchecked with this slide's name.
@@ -70,7 +70,7 @@ public class NotesSlide extends BaseSlide {
 			ZipFile.closeQuietly(zipFile);
 		}
 
-		return notesMasters;
+		return notesMasterSlide;
 	}
 
 	@Override
@@ -98,10 +98,10 @@ public class NotesSlide extends BaseSlide {
 			for (Element relationship : relationships) {
 				// We're just interested in references to the notes master
 				final String relationshipVal = relationship.attributeValue("Target");//$NON-NLS-1$
-				Matcher themeMatcher = MASTER_SLIDE_REGEXP.matcher(relationshipVal);
+				Matcher notesMasterMatcher = MASTER_SLIDE_REGEXP.matcher(relationshipVal);
 
-				if (themeMatcher.find()) {
-					_notesMasterSlide = getNotesMasters(themeMatcher.group(1));
+				if (notesMasterMatcher.find()) {
+					_notesMasterSlide = getNotesMasterSlide(notesMasterMatcher.group(1));
 					break;
 				}
 			}

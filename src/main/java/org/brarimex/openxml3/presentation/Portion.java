@@ -1561,18 +1561,18 @@ public class Portion {
         BaseSlide bslide = getSlide();
 
         if (bslide instanceof NotesMasterSlide && StringUtils.isEmpty(fontStyleVal)) {
-            NotesMasterSlide nMasters = (NotesMasterSlide) bslide;
+            NotesMasterSlide notesMaster = (NotesMasterSlide) bslide;
             int level = getParagraph().getLevel() + 1;
-            fontStyleVal = nMasters.getDefaultFontStyle(fontStyle, level);
+            fontStyleVal = notesMaster.getDefaultFontStyle(fontStyle, level);
         } else if (bslide instanceof NotesSlide && StringUtils.isEmpty(fontStyleVal)) {
             Shape shape = getShape();
 
             if (shape != null) {
-                NotesMasterSlide nMasters = ((NotesSlide) bslide).getNotesMasterSlide();
+                NotesMasterSlide notesMaster = ((NotesSlide) bslide).getNotesMasterSlide();
 
-                if (nMasters != null) {
+                if (notesMaster != null) {
                     int level = getParagraph().getLevel() + 1;
-                    fontStyleVal = nMasters.getDefaultFontStyle(fontStyle, level);
+                    fontStyleVal = notesMaster.getDefaultFontStyle(fontStyle, level);
                 }
             }
         } else if (bslide instanceof Slide && StringUtils.isEmpty(fontStyleVal)) {

@@ -435,22 +435,22 @@ public class Presentation
         // never visited.
         for (int notesIndex = 1; notesIndex <= masterSlides.size(); notesIndex++)
         {
-            ZipArchiveEntry zipedNotesSlide = zipFile.getEntry("ppt/notesMasters/notesMaster" + notesIndex + ".xml");
+            ZipArchiveEntry zipedNotesMaster = zipFile.getEntry("ppt/notesMasters/notesMaster" + notesIndex + ".xml");
             
-            if (zipedNotesSlide != null)
+            if (zipedNotesMaster != null)
             {
                 if (_logger.isDebugEnabled())
                 {
                     _logger.debug(String.format(Messages.getString("Presentation.0"), notesIndex));//$NON-NLS-1$
                 }
 
-                NotesMasterSlide notesSlide = new NotesMasterSlide(this, zipFile.getInputStream(zipedNotesSlide),
-                        zipedNotesSlide.getName());
+                NotesMasterSlide notesMasterSlide = new NotesMasterSlide(this,
+                        zipFile.getInputStream(zipedNotesMaster), zipedNotesMaster.getName());
 
-                switch (visitor.visitNotesMasterSlideStart(notesSlide))
+                switch (visitor.visitNotesMasterSlideStart(notesMasterSlide))
                 {
                 case VisitorAction.CONTINUE:
-                    if (!notesSlide.accept(visitor, readOnly))
+                    if (!notesMasterSlide.accept(visitor, readOnly))
                     {
                         zipFile.close();
                         return;
@@ -463,7 +463,7 @@ public class Presentation
                     return;
                 }
 
-                switch (visitor.visitNotesMasterSlideEnd(notesSlide))
+                switch (visitor.visitNotesMasterSlideEnd(notesMasterSlide))
                 {
                 case VisitorAction.CONTINUE:
                     break;
@@ -477,15 +477,15 @@ public class Presentation
                 if (!readOnly)
                 {
                     // if readOnly is true, the save method does not works (to improve performance)
-                    saveEntryXML(getZipOutputStream(), new ZipArchiveEntry(notesSlide.getSlideName()), notesSlide
-                            .getSlideDocument().getRootElement());
-                    saveEntryXML(getZipOutputStream(), new ZipArchiveEntry(notesSlide.getRelsName()),
-                            notesSlide.getRels());
+                    saveEntryXML(getZipOutputStream(), new ZipArchiveEntry(notesMasterSlide.getSlideName()),
+                            notesMasterSlide.getSlideDocument().getRootElement());
+                    saveEntryXML(getZipOutputStream(), new ZipArchiveEntry(notesMasterSlide.getRelsName()),
+                            notesMasterSlide.getRels());
 
-                    saveGraphiscFrameData(notesSlide, getZipOutputStream());
+                    saveGraphiscFrameData(notesMasterSlide, getZipOutputStream());
 
-                    this.getSavedEntries().add(notesSlide.getSlideName());
-                    this.getSavedEntries().add(notesSlide.getRelsName());
+                    this.getSavedEntries().add(notesMasterSlide.getSlideName());
+                    this.getSavedEntries().add(notesMasterSlide.getRelsName());
                 }
 
             }
@@ -805,13 +805,13 @@ public class Presentation
     {
         String internalStyle = "";
         Element presentationElement = getPresentationElement();
-        Element masterTitleFormatElement = XmlUtils.selectSingleNode(presentationElement, "defaultTextStyle", "lvl"
+        Element defaultFormatElement = XmlUtils.selectSingleNode(presentationElement, "defaultTextStyle", "lvl"
                 + level + "pPr", "defRPr");
         String internalStyleVal = null;
 
-        if (masterTitleFormatElement != null)
+        if (defaultFormatElement != null)
         {
-            internalStyleVal = masterTitleFormatElement.attributeValue(fontStyle);
+            internalStyleVal = defaultFormatElement.attributeValue(fontStyle);
         }
 
         if (internalStyleVal != null)

@@ -28,7 +28,7 @@ public class Slide extends BaseSlide {
 
 	protected Slide(Presentation presentation, InputStream slide, String slideName) {
 		super(presentation, slide, slideName);
-		_hiddenSlide = setHiddenSlideAttr(super.getSlideDocument());
+		_hiddenSlide = isHiddenSlide(super.getSlideDocument());
 	}
 
 	public boolean isHidden() {
@@ -39,7 +39,7 @@ public class Slide extends BaseSlide {
 	 * A missing show attribute means visible and "0" means hidden. A non-numeric value throws
 	 * NumberFormatException. A document without p:sld root throws on root.
 	 */
-	private boolean setHiddenSlideAttr(Document slide) {
+	private boolean isHiddenSlide(Document slide) {
 		boolean result = false;
 		Node root = slide.selectSingleNode(P_SLD);
 		String showSlide = root.valueOf(SHOW);

@@ -276,10 +276,10 @@ class TableStyle {
   /**
    * Reads the attribute named by styleName from the tcTxStyle element, or "" when it is absent.
    */
-  private String getStyle(Element fontRefElement, String styleName) {
+  private String getStyle(Element textStyleElement, String styleName) {
 
     String style = "";
-    Attribute styleNameAtt = fontRefElement.attribute(styleName);
+    Attribute styleNameAtt = textStyleElement.attribute(styleName);
     if (styleNameAtt != null) {
       style = styleNameAtt.getValue();
     }
