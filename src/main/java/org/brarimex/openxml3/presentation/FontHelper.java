@@ -31,7 +31,7 @@ public class FontHelper {
         if (colorMasterElement != null) {
             Element colorElement = colorMasterElement.element("srgbClr");
 
-            if (colorElement != null && colorElement != null) {
+            if (colorElement != null) {
                 Attribute valAtt = colorElement.attribute("val");
                 if (valAtt != null) {
                     color = ColorUtils.createColor(valAtt.getValue());

@@ -80,7 +80,7 @@ class GraphicsFrameData
         						{
         							// destOrd must be an integer string. Any other text throws
         							// NumberFormatException here.
-        							int destOrdInt=Integer.valueOf(destOrd).intValue();
+        							int destOrdInt=Integer.parseInt(destOrd);
         							GraphicsFrameDrawing drawing = getDrawing ();
         							if (drawing != null)
         							{

@@ -404,7 +404,7 @@ class LayoutSlide extends BaseSlide
             // in the message.
             throw new RuntimeException (
                 String.format (
-                    org.brarimex.openxml3.presentation.Messages.getString ("LayoutSlide.0"), 
+                    Messages.getString ("LayoutSlide.0"), 
                     getSlideId () ), 
                 exception);
         }

@@ -327,8 +327,7 @@ public class Paragraph {
 	 * @return the level, 0 if not set
 	 */
 	protected int getLevel() {
-		final int level;
-		int iLevel = 0;
+		int level = 0;
 		Element paragraphElement = getParagraphElement();
 
 		Element paragraphPropertiesElement = paragraphElement.element(PPR_TAG);
@@ -339,11 +338,9 @@ public class Paragraph {
 			if (levelAtt != null) {
 				// A non-integer lvl throws NumberFormatException. For example, lvl="2" gives level
 				// 2.
-				iLevel = Integer.parseInt(levelAtt.getValue());
+				level = Integer.parseInt(levelAtt.getValue());
 			}
 		}
-
-		level = iLevel;
 
 		return level;
 	}

@@ -76,7 +76,7 @@ public class Presentation
 
     private ZipArchiveOutputStream     _zipOutputStream;
 
-    private org.dom4j.Element          _presentationElement;
+    private Element                    _presentationElement;
 
     private String                     _presentationLanguage;
 
@@ -92,7 +92,7 @@ public class Presentation
      */
     public Presentation(File sourceFile)
     {
-        _sourceFile = sourceFile;;
+        _sourceFile = sourceFile;
         _presentationLanguage = DEFAULT_PRESENTATION_LANGUAGE;
 
         // Runs before the working file is created, so an unreadable source throws before any temp
@@ -325,7 +325,7 @@ public class Presentation
         return result;
     }
 
-    private java.io.File getWorkingFile()
+    private File getWorkingFile()
     {
         return _workingFile;
     }
@@ -675,7 +675,7 @@ public class Presentation
         }
     }
 
-    private void saveEntryXML(ZipArchiveOutputStream zipOut, ZipArchiveEntry ze, org.dom4j.Element xml)
+    private void saveEntryXML(ZipArchiveOutputStream zipOut, ZipArchiveEntry ze, Element xml)
             throws IOException
     {
         // asXML on an element gives no XML declaration, so the header is prepended. The bytes are
@@ -822,7 +822,7 @@ public class Presentation
         return internalStyle;
     }
 
-    protected org.dom4j.Element getPresentationElement()
+    protected Element getPresentationElement()
     {
         return _presentationElement;
     }

@@ -101,10 +101,10 @@ public class Shape {
 			// so only paragraph 5 is used. Every key from 0 to destOrder must be in the map, or
 			// unboxing null throws. The sum must not exceed the paragraph count, or get(i) throws.
 			if (destOrder != ORDER_OF_PARAGRAPH_NOT_SET) {
-				for (int j = 0; j < (destOrder); j++) {
+				for (int j = 0; j < destOrder; j++) {
 					i += getPtParagraphCounts().get(j);
 				}
-				paragraphCount = i + (getPtParagraphCounts().get(destOrder));
+				paragraphCount = i + getPtParagraphCounts().get(destOrder);
 			}
 			for (; i < paragraphCount; i++) {
 				Element paragraphElement = paragraphElements.get(i);
@@ -159,10 +159,10 @@ public class Shape {
 			int i = 0;
 			int paragraphCount = paragraphElements.size();
 			if (destOrder != ORDER_OF_PARAGRAPH_NOT_SET) {
-				for (int j = 0; j < (destOrder); j++) {
+				for (int j = 0; j < destOrder; j++) {
 					i += getPtParagraphCounts().get(j);
 				}
-				paragraphCount = i + (getPtParagraphCounts().get(destOrder));
+				paragraphCount = i + getPtParagraphCounts().get(destOrder);
 			}
 			for (; i < paragraphCount; i++) {
 				Element paragraphElement = paragraphElements.get(i);
@@ -205,8 +205,8 @@ public class Shape {
 		}
 		LayoutSlide layoutSlide = getSlide().getLayoutSlide();
 		// Type names are compared ignoring case.
-		if ((((shapeTypeVal != null) && (shapeTypeVal.equalsIgnoreCase("subtitle"))))
-				|| ((shapeTypeVal != null) && (shapeTypeVal.equalsIgnoreCase("body")))) {
+		if ((shapeTypeVal != null && shapeTypeVal.equalsIgnoreCase("subtitle"))
+				|| (shapeTypeVal != null && shapeTypeVal.equalsIgnoreCase("body"))) {
 			// We have a special case body shape type
 			if (layoutSlide != null && layoutSlide
 					.isFontFormatDefined(shapeTypeVal, shapeIndex, isAttLevel, styleName,
@@ -217,8 +217,8 @@ public class Shape {
 			} else {
 				shapeType = ShapeType.BODY;
 			}
-		} else if ((((shapeTypeVal != null) && (shapeTypeVal.equalsIgnoreCase("ctrtitle"))))
-				|| ((shapeTypeVal != null) && (shapeTypeVal.equalsIgnoreCase("title")))) {
+		} else if ((shapeTypeVal != null && shapeTypeVal.equalsIgnoreCase("ctrtitle"))
+				|| (shapeTypeVal != null && shapeTypeVal.equalsIgnoreCase("title"))) {
 			// We have an explicit type of title
 			if (layoutSlide != null && layoutSlide
 					.isFontFormatDefined(shapeTypeVal, shapeIndex, isAttLevel, styleName,

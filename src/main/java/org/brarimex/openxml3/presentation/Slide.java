@@ -28,7 +28,7 @@ public class Slide extends BaseSlide {
 
 	protected Slide(Presentation presentation, InputStream slide, String slideName) {
 		super(presentation, slide, slideName);
-		_hiddenSlide = isHiddenSlide(super.getSlideDocument());
+		_hiddenSlide = isHiddenSlide(getSlideDocument());
 	}
 
 	public boolean isHidden() {
@@ -44,7 +44,7 @@ public class Slide extends BaseSlide {
 		Node root = slide.selectSingleNode(P_SLD);
 		String showSlide = root.valueOf(SHOW);
 		if (!showSlide.isEmpty()) {
-			return Integer.valueOf(showSlide) == 0 ? true : false;
+			return Integer.parseInt(showSlide) == 0;
 		}
 		return result;
 	}
