@@ -815,13 +815,7 @@ public class Portion {
         String fontStyle = getFontStyle("b");
 
         if (StringUtils.isNotEmpty(fontStyle)) {
-            if (!fontStyle.equals("on")
-                    && !fontStyle.equals("off")
-                    && !fontStyle.equals("def")) {
-                isBold = fontStyle.equals("1") || fontStyle.equals("true");
-            } else if (fontStyle.equals("on")) {
-                isBold = true;
-            }
+            isBold = fontStyle.equals("1") || fontStyle.equals("true") || fontStyle.equals("on");
         }
 
         return isBold;
@@ -845,13 +839,7 @@ public class Portion {
         String fontStyle = getFontStyle("i");
 
         if (StringUtils.isNotEmpty(fontStyle)) {
-            if (!fontStyle.equals("on")
-                    && !fontStyle.equals("off")
-                    && !fontStyle.equals("def")) {
-                isItalic = fontStyle.equals("1") || fontStyle.equals("true");
-            } else if (fontStyle.equals("on")) {
-                isItalic = true;
-            }
+            isItalic = fontStyle.equals("1") || fontStyle.equals("true") || fontStyle.equals("on");
         }
 
         return isItalic;
